@@ -15,7 +15,7 @@ public class ZigZagUtil {
     // 0,-1,1,-2,2
     public static int decoding(int num) {
         // Reverses encoding, so 5 gives -3.
-        return (num >> 1) ^ (-(num & 1));
+        return (num >>> 1) ^ (-(num & 1));
     }
 
     public static void main(String[] args) {
