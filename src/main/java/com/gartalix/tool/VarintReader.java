@@ -44,7 +44,7 @@ public class VarintReader {
     //层属性表
     private Map<String, Map<String, String>> layerHeaderProMap;
     //层属性表  ——外存
-    private Map<String, ByteBuffer> layerHeaderProBuffer;
+    private Map<String, ByteBuffer> layerHeaderProBufferMap;
     //feature 数据表——外存
     private Map<String, ByteBuffer> featureMap;
     //要素属性数组
@@ -63,7 +63,7 @@ public class VarintReader {
         layerMap = new HashMap<>();
         vectorHeaderProMap = new HashMap<>();
         layerHeaderProMap = new HashMap<>();
-        layerHeaderProBuffer = new HashMap<>();
+        layerHeaderProBufferMap = new HashMap<>();
         featureMap = new HashMap<>();
         featureArrayMap = new HashMap<>();
         offsetBufferMap = new HashMap<>();
@@ -133,7 +133,7 @@ public class VarintReader {
         varintBuffer.rewind();
 
         LayerContentModel model = new LayerContentModel();
-        model.setLayerHeaderProBuffer(layerHeaderProBuffer.get(layerName));
+        model.setLayerHeaderProBuffer(layerHeaderProBufferMap.get(layerName));
         model.setFeatureArray(filterArray);
         model.setCoordinateBufferArray(coordinateBufferArray);
         return model;
@@ -262,12 +262,12 @@ public class VarintReader {
      * 获取某个坐标
      *
      * @param layerName
-     * @param proIndex
+     * @param featureIndex
      * @return
      */
-    public double[] getCoordinatesByIndex(String layerName, int proIndex, int precision) {
+    public double[] getCoordinatesByIndex(String layerName, int featureIndex, int precision) {
 
-        int[] ofs = getOffsetByIndex(layerName, proIndex);
+        int[] ofs = getOffsetByIndex(layerName, featureIndex);
         ByteBuffer buffer = varintMap.get(layerName);
         int offset = ofs[0];
         int length = ofs[1];
@@ -350,9 +350,9 @@ public class VarintReader {
 
         //层属性，压缩的
         Map<String, String> map = new HashMap<>();
-        ByteBuffer buffer1 = _parseHeaderPro(layerBuffer, map);
+        ByteBuffer headerProBuffer = _parseHeaderPro(layerBuffer, map);
         layerHeaderProMap.put(layerName, map);
-        layerHeaderProBuffer.put(layerName, buffer1);
+        layerHeaderProBufferMap.put(layerName, headerProBuffer);
 
         //属性表——压缩
         ByteBuffer buffer;
@@ -488,7 +488,7 @@ public class VarintReader {
         List<Byte> varintCode = new ArrayList<>();
         List<Double> path = new ArrayList<>();
         List<Double> nums = new ArrayList<>();
-        int bf_index = 0;
+        int codeLength = 0;
         int oldX = 0;
         int oldY = 0;
         boolean isX = true;
@@ -502,11 +502,11 @@ public class VarintReader {
 
             // A byte with its top bit clear closes the code collected so far before it starts a
             // new one.
-            if (high == 0 && bf_index > 0) {
+            if (high == 0 && codeLength > 0) {
                 byte[] tmp;
                 // Codes of 1 to 5 bytes are deltas that alternate x, y. With precision 100, x
                 // deltas 1000 then 50 give 10.0 and 10.5.
-                if (bf_index > 0 && bf_index <= 5) {
+                if (codeLength > 0 && codeLength <= 5) {
                     tmp = listToBytes(varintCode);
                     if (isX) {
                         int x = DecodingVarint.varintToInt(tmp) + oldX;
@@ -519,12 +519,12 @@ public class VarintReader {
                         isX = true;
                         oldY = y;
                     }
-                    bf_index = 0;
+                    codeLength = 0;
                     varintCode.clear();
-                } else if (bf_index > 5) {
+                } else if (codeLength > 5) {
                     oldX = 0;
                     oldY = 0;
-                    bf_index = 0;
+                    codeLength = 0;
                     varintCode.clear();
 
                     nums.addAll(path);
@@ -534,7 +534,7 @@ public class VarintReader {
 
             if (i != buffer.length) {
                 varintCode.add(buffer[i]);
-                bf_index++;
+                codeLength++;
             } else {
                 // Appends the last path, which has no separator after it.
                 if (path.size() > 0)
