@@ -125,9 +125,7 @@ public class VarintReader {
 
             // Moves the position of the shared coordinate buffer, which other getters also use.
             varintBuffer.position(offset);
-            byte[] tmp = _readBytes(varintBuffer, length);
-
-            coordinateBufferArray.add(tmp);
+            coordinateBufferArray.add(_readBytes(varintBuffer, length));
         }
         // Rewound so that later reads start from 0.
         varintBuffer.rewind();
@@ -355,7 +353,6 @@ public class VarintReader {
         layerHeaderProBufferMap.put(layerName, headerProBuffer);
 
         //属性表——压缩
-        ByteBuffer buffer;
         // The reads must stay in this order: layer properties, feature table, offset index, then
         // coordinates.
         int featureLength = layerBuffer.getInt();
@@ -364,9 +361,8 @@ public class VarintReader {
 
             //解压
             featureBytes = Snappy.uncompress(featureBytes);
-            buffer = ByteBuffer.wrap(featureBytes);
 
-            featureMap.put(layerName, buffer);
+            featureMap.put(layerName, ByteBuffer.wrap(featureBytes));
         } else
             featureMap.put(layerName, ByteBuffer.allocate(0));
 
@@ -374,10 +370,9 @@ public class VarintReader {
         _parseIndex(layerName, layerBuffer);
 
         //varint
-        ByteBuffer nb = layerBuffer.slice();
         // The slice starts at the first coordinate byte, so the offsets in the index count from
         // it.
-        varintMap.put(layerName, nb);
+        varintMap.put(layerName, layerBuffer.slice());
 
     }
 
@@ -467,12 +462,11 @@ public class VarintReader {
         int length = props.length / proSize;
 
         int current = 0;
-        int next = current;
+        int next;
         List<String> propsList = Arrays.asList(props);
         for (int i = 0; i < length; i++) {
             next = current + proSize;
-            String[] tmp = propsList.subList(current, next).toArray(new String[proSize]);
-            featureArray.add(tmp);
+            featureArray.add(propsList.subList(current, next).toArray(new String[proSize]));
             current = next;
         }
         featureArrayMap.put(layerName, featureArray);
@@ -503,18 +497,17 @@ public class VarintReader {
             // A byte with its top bit clear closes the code collected so far before it starts a
             // new one.
             if (high == 0 && codeLength > 0) {
-                byte[] tmp;
                 // Codes of 1 to 5 bytes are deltas that alternate x, y. With precision 100, x
                 // deltas 1000 then 50 give 10.0 and 10.5.
-                if (codeLength > 0 && codeLength <= 5) {
-                    tmp = listToBytes(varintCode);
+                if (codeLength <= 5) {
+                    byte[] code = listToBytes(varintCode);
                     if (isX) {
-                        int x = DecodingVarint.varintToInt(tmp) + oldX;
+                        int x = DecodingVarint.varintToInt(code) + oldX;
                         path.add((double) x / precision);
                         isX = false;
                         oldX = x;
                     } else {
-                        int y = DecodingVarint.varintToInt(tmp) + oldY;
+                        int y = DecodingVarint.varintToInt(code) + oldY;
                         path.add((double) y / precision);
                         isX = true;
                         oldY = y;
