@@ -392,12 +392,12 @@ public class VarintReader {
 
         //解压
         byte[] headerProBytes = _readBytes(varintBuffer, headerProLength);
-        // The text is key:value:key:value. A key with no value at the end is dropped, and a ':'
+        // The text is key:value:key:value. A last key with no ':' after it is dropped, and a ':'
         // inside a value would shift the pairs.
         byte[] proBytes = Snappy.uncompress(headerProBytes);
 
         //属性对
-        String[] headerProArray = new String(proBytes, encoding).split(":");
+        String[] headerProArray = new String(proBytes, encoding).split(":", -1);
 
         //转属性Map
         for (int i = 0; i < headerProArray.length / 2; i++)
@@ -456,7 +456,7 @@ public class VarintReader {
 
         //分隔
         String[] props = new String(buffer.array(), VarintReader.encoding)
-                .split(VarintReader.featureSpace);
+                .split(VarintReader.featureSpace, -1);
         // Integer division drops an incomplete last row. 7 fields with proSize 3 give 2 features,
         // and 1 field is ignored.
         int length = props.length / proSize;

@@ -35,7 +35,7 @@ public class VarintReaderTest {
     public void setUp() throws Exception {
         TileWriter writer = new TileWriter(HEADER);
         roadsBody = writer.layer("roads", "gType:line:name:主干道", ROADS, F0, F1, F2);
-        writer.layer("pois", "gType:point", "");
+        writer.layer("pois", "gType:point:name:", "");
         tile = writer.tile("vector", "version:2:zoom:12");
         reader = open(tile);
     }
@@ -67,6 +67,7 @@ public class VarintReaderTest {
         assertEquals("主干道", reader.getLayerHeaderProMap().get("roads").get("name"));
         assertEquals("line", reader.getGeometryType("roads"));
         assertEquals("point", reader.getGeometryType("pois"));
+        assertEquals("", reader.getLayerHeaderProMap().get("pois").get("name"));
 
         ByteBuffer layer = reader.getLayerBuffer("roads");
         assertEquals(0, layer.position());
@@ -80,6 +81,11 @@ public class VarintReaderTest {
         assertArrayEquals(new String[]{"1", "北京路"}, rows.get(0));
         assertArrayEquals(new String[]{"3", "南京路"}, rows.get(2));
         assertArrayEquals(new String[]{"2", "上海路"}, reader.getLayerProByIndex("roads", 1));
+
+        // An empty last field still makes a row
+        TileWriter writer = new TileWriter(HEADER);
+        writer.layer("roads", "gType:line", "1#@北京路#@2#@", F0, F1);
+        assertArrayEquals(new String[]{"2", ""}, open(writer.tile("vector", "")).getLayerProByIndex("roads", 1));
     }
 
     @Test
